@@ -92,7 +92,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 	private ProgressDialog progressDialog;
 	private AlertDialog.Builder upgradeDialogBuilder;
 	private AlertDialog.Builder installDialogBuilder;
-	private static String apkDir = StorageDirs.BASE_DIR;
+	private static String apkDir = StorageDirs.baseDir;
 	private int currentVersionCode;
 	private VersionInfo versionInfo;
 
@@ -115,9 +115,9 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 	private OnlineUpgradeManager(Context context)
 	{
 		this.context = context;
-		// apkDir is static. Every construction sets it to CACHE_DIR, and both install paths read
+		// apkDir is static. Every construction sets it to cacheDir, and both install paths read
 		// it.
-		OnlineUpgradeManager.apkDir = StorageDirs.CACHE_DIR;
+		OnlineUpgradeManager.apkDir = StorageDirs.cacheDir;
 		currentVersionCode = getCurrentVersionCode();
 
 

@@ -27,7 +27,7 @@ public class UpgradeManager implements DownloadManager.DownloadListener
 	private Context context;
 	private Dialog installDialog;
 	private Dialog latestDialog;
-	private static final String apkDir = StorageDirs.BASE_DIR;
+	private static final String apkDir = StorageDirs.baseDir;
 	/**
 	 * Bound to the Looper of the thread calling init. The install dialog is shown through it.
 	 */
