@@ -131,7 +131,7 @@ public class DvrDeviceAdapter extends BaseAdapter {
             marked = checked && device.serial.equals(selectedId);
         }
         row.setChecked(marked);
-        row.setTypeface(null, marked ? Typeface.BOLD : Typeface.NORMAL);
+        row.setTypeface(marked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         if (!showCheck) {
             row.setButtonDrawable(null);
         }
