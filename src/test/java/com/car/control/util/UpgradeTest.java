@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,7 +89,9 @@ public class UpgradeTest extends AppTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         files.put("/CarAssist.apk", APK);
         files.put("/slow.apk", APK);
-        new File(StorageDirs.cacheDir, "CarAssist.apk").delete();
+        // The host gives each test its own external files folder, which the provider serves.
+        StorageDirs.cacheDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cache").getPath();
+        new File(StorageDirs.cacheDir).mkdirs();
     }
 
     @After
@@ -136,12 +139,12 @@ public class UpgradeTest extends AppTest {
         return new Signature[]{new Signature(hex)};
     }
 
-    private void archive(String path, int versionCode, Signature[] signatures) {
+    private static void archive(String path, int versionCode, Signature[] signatures) {
         PackageInfo info = new PackageInfo();
-        info.packageName = activity.getPackageName();
+        info.packageName = "com.bcgogo.gszn";
         info.versionCode = versionCode;
         info.signatures = signatures;
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(path, info);
     }
 
     private void signApp(Signature[] signatures) {
@@ -235,18 +238,14 @@ public class UpgradeTest extends AppTest {
     public void downloadedNewerApkIsOfferedForInstall() throws Exception {
         offer(2, "/CarAssist.apk");
         new FileOutputStream(apk()).close();
-        launch();
         archive(apk().getPath(), 2, null);
+        launch();
         shownDialog(activity.getString(R.string.install_message));
     }
 
     @Test
     public void installNeedsTheAppsSignature() throws Exception {
         launch();
-        // The host gives each test its own external files folder.
-        StorageDirs.cacheDir = new File(activity.getExternalFilesDir(null), "cache").getPath();
-        new File(StorageDirs.cacheDir).mkdirs();
-        OnlineUpgradeManager.init(activity);
         new FileOutputStream(apk()).close();
         signApp(signatures("a1b2"));
 
