@@ -89,13 +89,20 @@ public class CloudDialogsTest extends AppTest {
         return ((TextView) lv.getAdapter().getView(position, null, lv)).getText().toString();
     }
 
-    @Test
-    public void pickerListsBoundAndHeardDevicesAndSelectsOne() throws Exception {
-        login("u1");
+    /**
+     * Logs in and binds SN-A (model X1, current) and SN-B (model X2).
+     */
+    private static void bindTwoDevices(String unionId) {
+        login(unionId);
         bindDevice("SN-A", "X1", 0);
         bindDevice("SN-B", "X2", 0);
         CloudStore store = CloudConfig.getStore();
         store.setCurrentDevice(store.getDevices().get(0));
+    }
+
+    @Test
+    public void pickerListsBoundAndHeardDevicesAndSelectsOne() throws Exception {
+        bindTwoDevices("u1");
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("SN-B", "Garage").commit();
         announce("not json");
         announce("{\"name\":\"no serial\"}");
@@ -170,11 +177,7 @@ public class CloudDialogsTest extends AppTest {
 
     @Test
     public void boundListMakesAnotherDeviceCurrent() throws Exception {
-        login("u3");
-        bindDevice("SN-A", "X1", 0);
-        bindDevice("SN-B", "X2", 0);
-        CloudStore store = CloudConfig.getStore();
-        store.setCurrentDevice(store.getDevices().get(0));
+        bindTwoDevices("u3");
 
         click(open(R.id.btn_bond_devices), 1);
         assertEquals("SN-B", CloudConfig.getCurrentDeviceName());
