@@ -182,7 +182,7 @@ public class CloudDialogs {
                     if (listener != null) {
                         listener.onDeviceSelected(deviceItem, null);
                     }
-                } else if (item instanceof NetworkDevice) {
+                } else if (item instanceof NetworkDevice && searchedDevices.contains(item)) {
                     NetworkDevice netItem = (NetworkDevice) item;
                     DvrManager.getInstance().selectDevice(netItem);
                     if (listener != null) {

@@ -161,15 +161,17 @@ public class NoticeManager {
                     if (store != null) {
                         count = store.deleteRecord(r);
                     }
-                    for (NoticeListener listener : listeners) {
-                        if (r.type == 1) {
-                            listener.onAlarm();
-                        } else if (r.type == 2) {
-                            listener.onText();
-                        } else if (r.type == 3) {
-                            listener.onForum();
-                        } else if (r.type == 4) {
-                            listener.onSystem();
+                    synchronized (listeners) {
+                        for (NoticeListener listener : listeners) {
+                            if (r.type == 1) {
+                                listener.onAlarm();
+                            } else if (r.type == 2) {
+                                listener.onText();
+                            } else if (r.type == 3) {
+                                listener.onForum();
+                            } else if (r.type == 4) {
+                                listener.onSystem();
+                            }
                         }
                     }
                     if (count > 0) {

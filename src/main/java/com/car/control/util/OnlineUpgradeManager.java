@@ -286,6 +286,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 	 * After this, getInstance returns null until init runs again.
 	 */
 	public void release() {
+		stopped = true;
 		context = null;
 		instance = null;
 		for (Dialog dialog : dialogs) {
@@ -305,8 +306,8 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 	public void onDownloadStart(DownloadTask task)
 	{
 		Log.i("Car_OnlineUpgradeManage", "onDownloadStart");
-		// Once stopUpgrade sets stopped, it is never cleared on this instance, so all later
-		// callbacks are ignored. A new init starts with it false.
+		// Once stopUpgrade or release sets stopped, it is never cleared on this instance, so all
+		// later callbacks are ignored. A new init starts with it false.
 		if (stopped) return;
 		downloading = true;
 		handler.post(new Runnable()
@@ -324,8 +325,8 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 	{
 		Log.i("Car_OnlineUpgradeManage", "onDownloadEnd:succeed = "
 				+ succeed);
-		if (stopped) return;
 		downloading = false;
+		if (stopped) return;
 		// Cleared so a later stopUpgrade or new download does not cancel a finished task.
 		downloadTask = null;
 		handler.post(new Runnable()
@@ -423,6 +424,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 			@Override
 			public void onHttpResponse(String result) {
 				Log.i("Car_OnlineUpgradeManage", "result = " + result);
+				if (stopped) return;
 				String json = result;
 				if (json == null)
 				{

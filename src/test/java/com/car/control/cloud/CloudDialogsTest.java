@@ -163,6 +163,9 @@ public class CloudDialogsTest extends AppTest {
         assertEquals(heard.size() + 3, lv.getAdapter().getCount());
         assertEquals(activity.getString(R.string.tip_no_searched_device) + "\n"
                 + activity.getString(R.string.no_recorder), text(lv, heard.size() + 2));
+        NetworkDevice selected = DvrManager.getSelectedDevice();
+        click(lv, heard.size() + 2);
+        assertSame(selected, DvrManager.getSelectedDevice());
     }
 
     @Test

@@ -235,6 +235,27 @@ public class UpgradeTest extends AppTest {
     }
 
     @Test
+    public void releasedManagerShowsNothingMore() throws Exception {
+        offer(2, "/slow.apk");
+        launch();
+        startDownload();
+        OnlineUpgradeManager.getInstance().release();
+        slow.countDown();
+        waitFor(() -> apk().exists());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        OnlineUpgradeManager.init(activity);
+        OnlineUpgradeManager.getInstance().checkUpdate(false, true);
+        OnlineUpgradeManager.getInstance().release();
+        waitFor(() -> versionRequests.get() == 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void downloadedNewerApkIsOfferedForInstall() throws Exception {
         offer(2, "/CarAssist.apk");
         new FileOutputStream(apk()).close();
