@@ -337,7 +337,7 @@ public class CloudDialogs {
      * Truncates toward zero. For example, 6dp at density 2.0 gives 12px, and 10dp at density 1.5
      * gives 15px.
      */
-    private static int dpToPx(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, context.getResources().getDisplayMetrics());
         return px;

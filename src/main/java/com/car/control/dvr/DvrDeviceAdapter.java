@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.car.control.cloud.CloudDialogs;
 import com.car.control.cloud.DeviceItem;
 import com.car.control.util.NetworkListener.NetworkDevice;
 
@@ -106,7 +107,7 @@ public class DvrDeviceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Object item = items.get(position);
-        int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+        int padding = CloudDialogs.dpToPx(context, 12);
         if (item instanceof DvrHeaderItem) {
             TextView header = new TextView(context);
             header.setText(((DvrHeaderItem) item).title);
