@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -186,7 +185,7 @@ public class CloudDialogs {
                     NetworkDevice netItem = (NetworkDevice) item;
                     DvrManager.getInstance().selectDevice(netItem);
                     if (listener != null) {
-                        listener.onDeviceSelected(null, (NetworkDevice) item);
+                        listener.onDeviceSelected(null, netItem);
                     }
                 }
             }
@@ -206,10 +205,9 @@ public class CloudDialogs {
         badge.setScaleType(ImageView.ScaleType.FIT_XY);
         badge.setImageResource(R.drawable.notify_unread_messages);
         ViewGroup.LayoutParams params = btn.getLayoutParams();
-        ViewParent parent = btn.getParent();
 
         FrameLayout frameLayout = new FrameLayout(act);
-        ViewGroup group = (ViewGroup) parent;
+        ViewGroup group = (ViewGroup) btn.getParent();
         int index = group.indexOfChild(btn);
         // The button is swapped for a FrameLayout at the same index with the button's own layout
         // params, so sibling layout is unchanged.
@@ -338,9 +336,8 @@ public class CloudDialogs {
      * gives 15px.
      */
     public static int dpToPx(Context context, int dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, context.getResources().getDisplayMetrics());
-        return px;
     }
 
 }

@@ -45,8 +45,7 @@ public class NoticeManager {
      * over. getInstance() returns null until this has run.
      */
     public static void init() {
-        NoticeManager manager = new NoticeManager();
-        instance = manager;
+        instance = new NoticeManager();
     }
 
     public static NoticeManager getInstance() {

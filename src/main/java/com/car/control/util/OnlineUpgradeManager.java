@@ -425,8 +425,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 			public void onHttpResponse(String result) {
 				Log.i("Car_OnlineUpgradeManage", "result = " + result);
 				if (stopped) return;
-				String json = result;
-				if (json == null)
+				if (result == null)
 				{
 					if (showLatest)
 						showLatestDialog();
@@ -442,7 +441,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 				prefeEditor.putLong("last_check_time", new Date().getTime());
 				prefeEditor.commit();
 
-				VersionInfo info = VersionInfo.parse(json);
+				VersionInfo info = VersionInfo.parse(result);
 				Log.i("Car_OnlineUpgradeManage", "info = " + info);
 				if (info != null)
 				{
