@@ -154,7 +154,6 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 		installDialog = installDialogBuilder.create();
 		dialogs.add(installDialog);
 
-		new AlertDialog.Builder(this.context);
 		AlertDialog.Builder latestDialogBuilder2 = new AlertDialog.Builder(this.context);
 		latestDialogBuilder2.setTitle(R.string.upgrade);
 		latestDialogBuilder2.setMessage(R.string.lastest_version);
@@ -184,8 +183,6 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 						if (downloadTask != null) {
 							DownloadManager.getInstance().cancel(downloadTask);
 						}
-						PreferenceManager
-								.getDefaultSharedPreferences(CarControlApplication.getInstance());
 						String url = versionInfo.url;
 						Log.i("Car_OnlineUpgradeManage", "url = " + url);
 						// The file name is always CarAssist.apk, not info.fileName.
