@@ -154,10 +154,10 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 		installDialog = installDialogBuilder.create();
 		dialogs.add(installDialog);
 
-		AlertDialog.Builder latestDialogBuilder2 = new AlertDialog.Builder(this.context);
-		latestDialogBuilder2.setTitle(R.string.upgrade);
-		latestDialogBuilder2.setMessage(R.string.lastest_version);
-		latestDialogBuilder2.setPositiveButton(R.string.ok,
+		AlertDialog.Builder latestDialogBuilder = new AlertDialog.Builder(this.context);
+		latestDialogBuilder.setTitle(R.string.upgrade);
+		latestDialogBuilder.setMessage(R.string.lastest_version);
+		latestDialogBuilder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
@@ -165,7 +165,7 @@ public class OnlineUpgradeManager implements DownloadManager.DownloadListener
 						dialog.dismiss();
 					}
 				});
-		latestDialog = latestDialogBuilder2.create();
+		latestDialog = latestDialogBuilder.create();
 		dialogs.add(latestDialog);
 
 		upgradeDialogBuilder = new AlertDialog.Builder(this.context);
